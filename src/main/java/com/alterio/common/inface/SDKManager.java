@@ -161,6 +161,8 @@ public class SDKManager {
     	
     	sdkManager = new SDKManager();
     	sdkManager.sdk = getSDKInstance(sdkClass);
+        if(sdkManager.sdk instanceof SDKPayInterface)
+        	sdkManager.payInterface = (SDKPayInterface)sdkManager.sdk;
         if(sdkManager.sdk != null)
         	sdkManager.sdk.init();
     }

@@ -1,0 +1,32 @@
+// Stand-in for Facebook's SDK (sign-in and sharing): this machine has no Facebook app and no
+// signed-in Facebook user, so nothing can be shared.
+package com.facebook.share.model;
+
+import android.graphics.Bitmap;
+
+public class SharePhoto {
+
+	private final Bitmap bitmap;
+
+	private SharePhoto(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	public static class Builder {
+
+		private Bitmap bitmap;
+
+		public Builder setBitmap(Bitmap bitmap) {
+			this.bitmap = bitmap;
+			return this;
+		}
+
+		public SharePhoto build() {
+			return new SharePhoto(bitmap);
+		}
+	}
+}
