@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -73,6 +74,30 @@ public class UpdateTest {
 		assertEquals("3", host.read("Config/version8.txt"));
 		assertEquals("2", host.read("Config/two.txt"));
 		assertEquals("3", host.read("Config/three.txt"));
+	}
+
+	@Test
+	public void declinedUpdateQuits() throws Exception {
+		host.write("Config/version8.txt", "1");
+		host.versionFile("resver", "2");
+		host.files.put("res/2.zip", GameHost.zip());
+		host.start();
+		host.until(() -> asked("An update of"));
+		host.untilExit(() -> host.click("btn_no"));
+		assertFalse(host.gameStarted());
+	}
+
+	@Test
+	public void unzipNeedsFreeSpace() throws Exception {
+		ShadowStatFs.registerStats(host.storage, 100, 10, 10);
+		host.write("Config/version8.txt", "1");
+		host.versionFile("resver", "2");
+		host.files.put("res/2.zip", GameHost.zip("Config/version.txt", "2"));
+		host.start();
+		host.until(() -> asked("An update of"));
+		host.click("btn_yes");
+		host.until(() -> "Not enough storage: 50 MB free space is needed.".equals(host.dialogText()));
+		assertFalse(new File(host.res, "Config/version.txt").exists());
 	}
 
 	@Test
@@ -130,6 +155,8 @@ public class UpdateTest {
 		SDKManager.invoke("showDownloadExtraPackage");
 		host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog loading = ShadowDialog.getLatestDialog();
+		TextView progress = loading.findViewById(R.id.tv_press_text);
+		host.until(() -> progress.getText().toString().startsWith("Updating resources 50%  32.0KB/64.0KB  "));
 		loading.onBackPressed();
 		host.until(() -> "Stop downloading the extra package?".equals(host.dialogText()));
 		host.click("btn_yes");
