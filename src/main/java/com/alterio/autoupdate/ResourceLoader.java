@@ -77,7 +77,7 @@ public class ResourceLoader {
 		@Override
 		public void run() {
 			Task task = currentTask();
-			if (task instanceof DownloadTask && !task.completed && !stopping) {
+			if (task instanceof DownloadTask && task.getState() == AutoUpdateState.STATE_LOADING) {
 				task.update();
 				mHandler.postDelayed(this, 1000);
 			}
@@ -149,7 +149,7 @@ public class ResourceLoader {
 	public void stop() {
 		stopping = true;
 		Task task = currentTask();
-		if (task != null && !task.completed) {
+		if (task != null && task.getState() == AutoUpdateState.STATE_LOADING) {
 			task.stop();
 		} else {
 			callBack.sendEmptyMessage(AutoUpdateState.ALLTASK_STOPED);
