@@ -71,10 +71,13 @@ public class BridgeTest {
 		host.until(() -> GameHost.unityGot("GameMain.OnThirdLogin("));
 	}
 
-	private void send(int code, String key, String value) {
+	/** Sends Unity's message code with a Bundle of the key/value pairs given. */
+	private void send(int code, String... pairs) {
 		Message message = Message.obtain(null, code);
 		Bundle data = new Bundle();
-		data.putString(key, value);
+		for (int i = 0; i < pairs.length; i += 2) {
+			data.putString(pairs[i], pairs[i + 1]);
+		}
 		message.setData(data);
 		SDKManager.sendMessage(message);
 		idle();
@@ -204,13 +207,7 @@ public class BridgeTest {
 	@Test
 	public void logLinesLandInTheLogFile() throws Exception {
 		start();
-		Message message = Message.obtain(null, 204);
-		Bundle data = new Bundle();
-		data.putString("CONTENT", "hello log");
-		data.putString("TAG", "Lua");
-		message.setData(data);
-		SDKManager.sendMessage(message);
-		idle();
+		send(204, "CONTENT", "hello log", "TAG", "Lua");
 		String log = new String(java.nio.file.Files.readAllBytes(new File(host.storage, "Log/ddlpt_log.txt").toPath()));
 		assertTrue(log.contains("Lua     hello log\r\n"));
 	}

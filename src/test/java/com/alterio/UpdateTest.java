@@ -48,6 +48,15 @@ public class UpdateTest {
 		return text != null && text.startsWith(start);
 	}
 
+	/** Starts with resource version 1 and the server at 2, until the size is to be confirmed. */
+	private void startWithUpdatePending(byte[] zip) throws Exception {
+		host.write("Config/version8.txt", "1");
+		host.versionFile("resver", "2");
+		host.files.put("res/2.zip", zip);
+		host.start();
+		host.until(() -> asked("An update of"));
+	}
+
 	@Test
 	public void firstStartUnpacksTheBundledResources() throws Exception {
 		new File(host.res, "Config/first_start.txt").delete();
@@ -78,11 +87,7 @@ public class UpdateTest {
 
 	@Test
 	public void declinedUpdateQuits() throws Exception {
-		host.write("Config/version8.txt", "1");
-		host.versionFile("resver", "2");
-		host.files.put("res/2.zip", GameHost.zip());
-		host.start();
-		host.until(() -> asked("An update of"));
+		startWithUpdatePending(GameHost.zip());
 		host.untilExit(() -> host.click("btn_no"));
 		assertFalse(host.gameStarted());
 	}
@@ -90,11 +95,7 @@ public class UpdateTest {
 	@Test
 	public void unzipNeedsFreeSpace() throws Exception {
 		ShadowStatFs.registerStats(host.storage, 100, 10, 10);
-		host.write("Config/version8.txt", "1");
-		host.versionFile("resver", "2");
-		host.files.put("res/2.zip", GameHost.zip("Config/version.txt", "2"));
-		host.start();
-		host.until(() -> asked("An update of"));
+		startWithUpdatePending(GameHost.zip("Config/version.txt", "2"));
 		host.click("btn_yes");
 		host.until(() -> "Not enough storage: 50 MB free space is needed.".equals(host.dialogText()));
 		assertFalse(new File(host.res, "Config/version.txt").exists());
@@ -166,11 +167,7 @@ public class UpdateTest {
 
 	@Test
 	public void noticeOpensAndClosesOnItsButton() throws Exception {
-		host.write("Config/version8.txt", "1");
-		host.versionFile("resver", "2");
-		host.files.put("res/2.zip", GameHost.zip());
-		host.start();
-		host.until(() -> asked("An update of"));
+		startWithUpdatePending(GameHost.zip());
 		View page = ShadowDialog.getShownDialogs().get(0).findViewById(R.id.ll_gx_page);
 		View root = page.getRootView();
 		assertEquals("news\nline two", ((TextView) root.findViewById(R.id.tv_gx_content)).getText().toString());
