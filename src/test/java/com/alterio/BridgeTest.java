@@ -139,7 +139,6 @@ public class BridgeTest {
 		org.robolectric.shadows.ShadowLog.clear();
 		SDKManager.invoke("SendUnityMessage", "6");
 		idle();
-		idle();
 		assertTrue(GameHost.unityGot("GameMain.OnMessageLogout()"));
 	}
 
@@ -234,7 +233,6 @@ public class BridgeTest {
 		start();
 		SDKManager.invoke("clipboardText", "copied");
 		SDKManager.invoke("clipboardText", "");
-		idle();
 		idle();
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("copied", clipboard.getText().toString());
