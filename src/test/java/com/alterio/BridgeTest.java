@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
@@ -257,6 +258,16 @@ public class BridgeTest {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	public void hashKeyLogsTheDigestOfEachSignature() throws Exception {
+		start();
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures =
+				new Signature[] {new Signature(new byte[] {1, 2, 3})};
+		SDKManager.invoke("getHashKey", host.app.getPackageName());
+		idle();
+		assertTrue(GameHost.logged("LLQ", "cDeAcZjCKn0rCAc3HXY3eahP388="));
 	}
 
 	@Test

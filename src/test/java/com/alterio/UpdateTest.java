@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alterio.activity.MainActivity;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.lovedance.commonlibrary.R;
 
@@ -144,6 +145,28 @@ public class UpdateTest {
 		SDKManager.invoke("showDownloadExtraPackage");
 		host.until(() -> GameHost.unityGot("MainLogic.OnPackageDownloaded()"));
 		assertEquals("x", host.read("Config/extra.txt"));
+	}
+
+	@Test
+	public void basePackageUpdatesFromItsOwnZipsUntilTheExtraPackage() throws Exception {
+		host.write("Config/version8.txt", "1");
+		host.write("Config/AppState.txt", "RES_PACKAGE_TYPE=BASE\r\n");
+		host.versionFile("resver", "5", "baseresurl", host.url("base/"), "baseresver", "2", "baseallresver", "0",
+				"extresurl", host.url("ext/extra.zip"));
+		host.files.put("base/base2.zip", GameHost.zip("Config/version.txt", "2", "Config/base.txt", "2"));
+		byte[] extra = GameHost.zip("Config/extra.txt", "x");
+		host.files.put("ext/extra.zip", extra);
+		MainActivity activity = host.start();
+		host.until(() -> asked("An update of"));
+		host.click("btn_yes");
+		host.until(host::gameStarted);
+		assertEquals("2", host.read("Config/base.txt"));
+		assertEquals("2", host.read("Config/version8.txt"));
+		assertTrue(activity.isBasePackage());
+		assertEquals(extra.length + "B", activity.getExtraPackageSize());
+		SDKManager.invoke("showDownloadExtraPackage");
+		host.until(() -> GameHost.unityGot("MainLogic.OnPackageDownloaded()"));
+		assertFalse(activity.isBasePackage());
 	}
 
 	@Test
