@@ -243,8 +243,10 @@ public class BridgeTest {
 			assertTrue(name, GameHost.logged("Unity", "-->>SDKManager invoke: " + name + " ok"));
 		}
 		SDKManager.invoke("nope");
+		SDKManager.invoke("GetFeedBackInfo", "one argument too many");
 		idle();
 		assertTrue(GameHost.logged("Unity", "method \"nope\" not found"));
+		assertTrue(GameHost.logged("Unity", "method \"GetFeedBackInfo\" not found"));
 		Object manager = GameHost.get(SDKManager.class, "sdkManager");
 		assertEquals("WIFI", call(manager, "getNetworkType"));
 		assertEquals(String.valueOf((1L << 20) * ShadowStatFs.BLOCK_SIZE), call(manager, "getCurrentAvailableMemorySize"));

@@ -62,6 +62,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void wrongConfigurationStopsAtItsMessage() throws Exception {
+		host.versionFile("resurl", "");
+		host.start();
+		host.until(() -> "The update configuration is wrong.".equals(host.dialogText()));
+		assertFalse(host.gameStarted());
+	}
+
+	@Test
 	public void maintenanceShowsItsMessage() throws Exception {
 		host.versionFile("ismaintain", "1");
 		host.start();

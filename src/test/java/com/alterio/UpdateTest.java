@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alterio.activity.MainActivity;
+import com.alterio.autoupdate.AutoUpdate;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.lovedance.commonlibrary.R;
 
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The update check: unpacking the bundled resources, resource and APK updates, the extra package
@@ -66,6 +71,36 @@ public class UpdateTest {
 		host.until(host::gameStarted);
 		assertEquals("5", host.read("Config/version8.txt"));
 		assertTrue(new File(host.res, "Config/first_start.txt").exists());
+	}
+
+	@Test
+	public void firstStartNeedsFreeSpace() throws Exception {
+		new File(host.res, "Config/first_start.txt").delete();
+		host.versionFile("resver", "5");
+		ShadowStatFs.registerStats(host.storage, 100, 10, 10);
+		host.start();
+		host.until(() -> "Not enough storage: 50 MB free space is needed.".equals(host.dialogText()));
+		ShadowStatFs.registerStats(host.storage, 1 << 20, 1 << 20, 1 << 20);
+		host.click("btn_yes");
+		host.until(host::gameStarted);
+		assertEquals("5", host.read("Config/version8.txt"));
+	}
+
+	@Test
+	public void firstStartUnpacksAgainAfterAFailedWrite() throws Exception {
+		new File(host.res, "Config/first_start.txt").delete();
+		host.versionFile("resver", "5");
+		SharedPreferences preferences = host.app.getSharedPreferences("ddl_preferences", 0);
+		preferences.edit().putBoolean("isStorageEnough", true).commit();
+		File blocked = new File(host.res, "Config/version.txt");
+		blocked.mkdirs();
+		host.start();
+		host.until(() -> "The resource package was not found.".equals(host.dialogText()));
+		blocked.delete();
+		host.click("btn_yes");
+		host.until(host::gameStarted);
+		assertEquals("5", host.read("Config/version8.txt"));
+		assertEquals(2, preferences.getLong("unzipSize", 0));
 	}
 
 	@Test
@@ -186,6 +221,21 @@ public class UpdateTest {
 		host.click("btn_yes");
 		host.until(() -> !loading.isShowing());
 		assertFalse(GameHost.unityGot("OnPackageDownloaded"));
+	}
+
+	@Test
+	public void extraPackageStopsAfterANetworkFailure() throws Exception {
+		host.versionFile("extresurl", host.url("ext/extra.zip"));
+		host.start();
+		host.until(host::gameStarted);
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SDKManager.invoke("showDownloadExtraPackage");
+		host.until(() -> "The network is weak or unavailable！！！！".equals(host.dialogText()));
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		shown.get(shown.size() - 2).onBackPressed();
+		host.until(() -> "Stop downloading the extra package?".equals(host.dialogText()));
+		host.click("btn_yes");
+		host.until(() -> !(Boolean) GameHost.get(AutoUpdate.class, "extpackageDownloading"));
 	}
 
 	@Test

@@ -203,9 +203,7 @@ public class AssetsResToSdCardTask extends Task {
 				
 				completedCallBack();
 			} else {
-				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(
-						AutoUpdate.activity, "ddl_extract_failed"));
-				errorCallBack(10000021);
+				// unZip has shown why it failed.
 				Message eventMsg = new Message();
 				eventMsg.what = 202;
 				Bundle bundle = new Bundle();
@@ -237,6 +235,9 @@ public class AssetsResToSdCardTask extends Task {
 			LogWriteFile.writeLogFile("copyAssetsResToSdCard IOException Exception:"+e.getMessage(), TAG);
 			e.printStackTrace();
 			Log.e("AssetsResToSdCardTask", "---++IOException" + e.toString());
+			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(
+					AutoUpdate.activity, "ddl_extract_failed"));
+			errorCallBack(10000021);
 		} catch(Exception e) {
 			LogWriteFile.writeLogFile("copyAssetsResToSdCard unZipException Exception:"+e.getMessage(), TAG);
 			Message eventMsg = new Message();
@@ -331,7 +332,7 @@ public class AssetsResToSdCardTask extends Task {
 				//-----检测base版本
 				String mVersionPath = "Config" + File.separator + "version.txt";
 				// Config/version.txt marks a complete archive; when it is absent, the error is
-				// reported through errorCallBack.
+				// reported through errorCallBack and unZip returns false.
 				if(mVersionPath.equals(zipEntry.getName()))
 					hasVersionTxt = true;
 				LogWriteFile.writeLogFile("unZip file path:"+outFile.getAbsolutePath()+"==need value:"+mVersionPath+"==hasVersionTxt:"+hasVersionTxt, TAG);
@@ -380,6 +381,7 @@ public class AssetsResToSdCardTask extends Task {
 				SDKManager.sendMessage(eventMsg);
 				
 				errorCallBack(10000021);
+				return false;
 			}
 		}
 		
@@ -467,9 +469,14 @@ public class AssetsResToSdCardTask extends Task {
 	public void retry() {
 		super.retry();
 		
-		// Byte counters are zeroed so the next run does not start from the old progress.
+		// Byte counters and the scan's totals are zeroed so the next run does not start from the
+		// old progress or add to the old sizes.
 		fileSize = 0;
 		unzipSize = 0;
+		zipSize = 0;
+		unSize = 0;
+		count = 0;
+		isOver = false;
 		setCurrentProcess(0);
 		start();
 	}

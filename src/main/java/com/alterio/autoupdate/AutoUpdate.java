@@ -192,6 +192,7 @@ public class AutoUpdate {
 			LogWriteFile.writeLogFile("version8.txt exist:" + ReadLocalVer(), TAG);
 			if (!config.IsConfigValid()){
 				DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_boot_configuration_errors")));				
+				return;
 			}else {
 
 				if(getCurrentVersion() < config.svrapkver)//APK老版本升级
@@ -222,12 +223,13 @@ public class AutoUpdate {
 					String resUrl = getResUrl(config.curresver);
 					if (resUrl.endsWith("all.zip") || resUrl.endsWith("baseall.zip")) {//all.zip 包要更新
 						createDownLoadTask(taskId, resUrl);
+						taskId = taskId + 2;
 					}else {//增量更新
 						int sub = getResVersionSub();
 						for (int i = 0; i < sub; i++) {
 							resUrl = getResUrl(config.curresver + i);
 							createDownLoadTask(taskId, resUrl);
-							taskId = taskId + 1;
+							taskId = taskId + 2;
 						}
 					}
 				}
@@ -252,6 +254,7 @@ public class AutoUpdate {
 			}
 		}else {
 			DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_local_res_error")));					
+			return;
 		}
 
 		if (needUpdate) {
@@ -298,6 +301,7 @@ public class AutoUpdate {
 			InputStream in = activity.getAssets().open("isFirst.txt");
 			BufferedReader brd = new BufferedReader(new InputStreamReader(in));
 			String isfirst = "Config" + File.separator + brd.readLine();
+			brd.close();
 
 			File ret = new File(getSDPath() + config.dirbase + isfirst);
 
@@ -511,6 +515,7 @@ public class AutoUpdate {
 					mHandler.sendEmptyMessage(10000011);
 					return;
 				}
+				is.close();
 
 				ParseXML test = new ParseXML();
 
@@ -1515,6 +1520,7 @@ public class AutoUpdate {
 			InputStream in = activity.getAssets().open("isFirst.txt");
 			BufferedReader brd = new BufferedReader(new InputStreamReader(in));
 			String isfirst = "Config" + File.separator + brd.readLine();
+			brd.close();
 
 			FileOutputStream fos = new FileOutputStream(getRealFileName(
 					getSDPath() + config.dirbase, isfirst));

@@ -63,7 +63,7 @@ public interface AutoUpdateState {
 	public static final int EXTPACKAGE_CANCEL_LISTENER = 10000036;
 	public static final int DOWN_CONFIRM_PROCESS = 10000037;
 	public static final int DOWN_TEXT_UPDATE_PROCESS= 10000038;
-	public static final int DOWN_TEXT_UPDATE_PROCESS_TIMER= 10000039;
+	public static final int DOWN_TEXT_UPDATE_PROCESS_TIMER= 10000018;
 	public static final int BEGIN_EXTPACKAGE = 10000039;
 	
 	

@@ -85,8 +85,8 @@ public class DownloadTask extends Task{
 	
 	@Override
 	public void stop(){
-		// A completed task stops at once. Otherwise dm.toStop() runs off the caller's thread. If
-		// dm is null, super.stop() is never called.
+		// A completed task stops at once. Otherwise dm.toStop() runs off the caller's thread; a
+		// task without a manager yet stops as it is.
 		if(completed){
 			super.stop();
 			return;
@@ -97,8 +97,8 @@ public class DownloadTask extends Task{
 			public void run() {
 				if(dm != null){
 					dm.toStop();
-					DownloadTask.super.stop();
 				}
+				DownloadTask.super.stop();
 			}
 		});
 		mBackThread_new.start();

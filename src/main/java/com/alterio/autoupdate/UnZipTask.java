@@ -161,13 +161,13 @@ public class UnZipTask extends Task
 		Enumeration<?> zList = zfile.entries();
 		byte[] buf = new byte[BUFF_SIZE];
 		ZipEntry ze = null;
-		int nTotal = 0;
+		long nTotal = 0;
 		while (zList.hasMoreElements()) 
 		{
 			ze = (ZipEntry) zList.nextElement();
 			if (!ze.isDirectory()) 
 			{
-				nTotal += (int)ze.getSize();
+				nTotal += ze.getSize();
 			}
 		}
 
@@ -180,6 +180,7 @@ public class UnZipTask extends Task
 		if (needMemorySize > currentMemorySize)
 		{
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"), String.valueOf(needMemorySize / (1024 * 1024)));
+			zfile.close();
 			errorCallBack(10000021);
 			Message msg = new Message();
 			msg.what = 202;
@@ -198,11 +199,11 @@ public class UnZipTask extends Task
 			if (0 < fileSize)
 			{
 				int nTempMax = (int)fileSize / (1024 * 1024);
-				int nCount = 0;
+				long nCount = 0;
 				// Progress step of about 1%: 209,715,200 bytes gives 2,097,152. Below 100 bytes
 				// the step is 0, so every read reports.
-				int nPerCount = (int)fileSize / 100;
-				int nPerNoticeCount = 0;
+				long nPerCount = fileSize / 100;
+				long nPerNoticeCount = 0;
 				while (zList.hasMoreElements()) 
 				{
 					// Checked only between entries; an entry already being written is finished
@@ -246,9 +247,9 @@ public class UnZipTask extends Task
 							unzipSize = nCount;
 							update();
 						}
-						else if (nCount >= (int)fileSize)
+						else if (nCount >= fileSize)
 						{
-							nCount = (int)fileSize;
+							nCount = fileSize;
 							unzipSize = nCount;
 							update();
 						}

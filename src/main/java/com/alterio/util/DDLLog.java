@@ -56,12 +56,12 @@ public class DDLLog {
 				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
-			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 			// Seeking to the end makes every write an append. "rwd" flushes content to storage on
 			// each write.
-			raf.seek(file.length());
-			raf.write(strContent.getBytes());
-			raf.close();
+			try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+				raf.seek(file.length());
+				raf.write(strContent.getBytes());
+			}
 		} catch (Exception e) {
 			Log.e("DDLLog", "writeTxtToFile:" + e);
 		}

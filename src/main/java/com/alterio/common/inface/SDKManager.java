@@ -304,8 +304,8 @@ public class SDKManager {
             methods = clazz.getDeclaredMethods();
         }
         for (Method method : methods) {
-        	// Matching is by name only. If invoking one throws, the next method with the same name
-        	// is tried.
+        	// Matching is by name and argument count. If invoking one throws, the next method with
+        	// the same name is tried.
         	if(method.getName().equals(methodName)){
         		Class<?>[] parameTypes = method.getParameterTypes();
         		// The annotation only triggers a warning, and unmarked methods still run.
@@ -326,6 +326,8 @@ public class SDKManager {
         				method.invoke(target);
         			}else if(parameTypes.length == params.length){
         				method.invoke(target, params);        				
+        			}else{
+        				continue;
         			}
                 	Log.i("Unity", "-->>SDKManager invoke: "+methodName+" ok");
                 	result = true;
