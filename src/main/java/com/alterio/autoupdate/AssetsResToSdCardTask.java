@@ -100,7 +100,7 @@ public class AssetsResToSdCardTask extends Task {
 		// in this task.
 		if(isOver && fileSize > 0){
 			setCurrentProcess((int)((double)unzipSize/(double)fileSize * 100));
-			mHandler.sendEmptyMessage(10000024);
+			mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
 		}
 		
 	}
@@ -117,7 +117,7 @@ public class AssetsResToSdCardTask extends Task {
 				if (fileSize > 0 && zipSize > 0) {
 						setCurrentProcess((int)((double)zipSize/zipFileSize * 100));
 						ResourceLoader.downTaskCount = 0;
-						mHandler.sendEmptyMessage(10000024);
+						mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
 				} 
 			}
 			
@@ -173,7 +173,7 @@ public class AssetsResToSdCardTask extends Task {
 		
 		Log.d("AutoUpdate:", "Version_Path=" + AutoUpdate.Version_Path);
 		
-		mHandler.sendEmptyMessage(10000026);
+		mHandler.sendEmptyMessage(AutoUpdateState.INITRESTOSDCARD);
 		
 		LogWriteFile.writeLogFile("copyAssetsResToSdCard outputDirectory :"+outputDirectory+"\nVersion_Path :"+AutoUpdate.Version_Path, TAG);
 		//-----从assets下解压.zip到SD
@@ -230,14 +230,14 @@ public class AssetsResToSdCardTask extends Task {
 			
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(
 					AutoUpdate.activity, "ddl_zip_notfound_failed"));
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 		}catch (IOException e) {
 			LogWriteFile.writeLogFile("copyAssetsResToSdCard IOException Exception:"+e.getMessage(), TAG);
 			e.printStackTrace();
 			Log.e("AssetsResToSdCardTask", "---++IOException" + e.toString());
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(
 					AutoUpdate.activity, "ddl_extract_failed"));
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 		} catch(Exception e) {
 			LogWriteFile.writeLogFile("copyAssetsResToSdCard unZipException Exception:"+e.getMessage(), TAG);
 			Message eventMsg = new Message();
@@ -253,7 +253,7 @@ public class AssetsResToSdCardTask extends Task {
 			
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(
 					AutoUpdate.activity, "ddl_extract_failed"));
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 		}
 	}
 	
@@ -307,7 +307,7 @@ public class AssetsResToSdCardTask extends Task {
 			eventMsg.setData(bundle);
 			
 			SDKManager.sendMessage(eventMsg);
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 			return false;
 		} else {
 			PreferencesUtil.saveBoolean("isStorageEnough", true);
@@ -380,7 +380,7 @@ public class AssetsResToSdCardTask extends Task {
 				
 				SDKManager.sendMessage(eventMsg);
 				
-				errorCallBack(10000021);
+				errorCallBack(AutoUpdateState.UNZIPFAIL);
 				return false;
 			}
 		}

@@ -201,7 +201,7 @@ public class AutoUpdate {
 					if (mApkUrl != null) {
 						if (mApkUrl.contains("play.google.com")&&!mApkUrl.endsWith(".apk")) {//新三方升级apk接入的。
 							//10000042 apk 从新三方升级
-							mHandler.sendEmptyMessage(10000042);
+							mHandler.sendEmptyMessage(AutoUpdateState.DOWNLOAD_GOOGLE_APK);
 							return;
 						}
 					}
@@ -319,16 +319,16 @@ public class AutoUpdate {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000029:
+			case AutoUpdateState.TESTSERVERCONNECTION:
 				InitVariableInThread();
 				break;				
 				
-			case 10000028: {					
+			case AutoUpdateState.SELECTSERVER_OK: {					
 				chackCopyRes();
 			}
 			break;
 
-			case 10000015: {
+			case AutoUpdateState.DOWN_RESALL: {
 				if(apkUnzipable) {
 					int version = getResAllVersion();
 					if (version != -1) {
@@ -377,20 +377,20 @@ public class AutoUpdate {
 			}
 			break;
 
-			case 10000010: {
+			case AutoUpdateState.INIT_OK: {
 				chackCopyRes();
 			}
 			break;
 
-			case 10000012:
+			case AutoUpdateState.DOWN_UPDATE:
 				resUpdate();
 				break;
 
-			case 10000042:// apk 从新三方升级
-				confirmUpdateAPKFromGP(10000042);
+			case AutoUpdateState.DOWNLOAD_GOOGLE_APK:// apk 从新三方升级
+				confirmUpdateAPKFromGP(AutoUpdateState.DOWNLOAD_GOOGLE_APK);
 				break;
 
-			case 10000035:
+			case AutoUpdateState.ALLTASK_STOPED:
 				if(extpackageDownloading) {
 					extpackageDownloading = false;
 				}
@@ -398,17 +398,17 @@ public class AutoUpdate {
 					dialog.colseDialog();
 				}
 				break;
-			case 10000039:
+			case AutoUpdateState.BEGIN_EXTPACKAGE:
 				extpackageDownloading = true;//下载额外包
 				createExtpackageDownloadTask();
 				break;
-			case 10000036:
+			case AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER:
 				addCancelExtPackageListener();
 				break;
-			case 10000023:
+			case AutoUpdateState.NETWORK_FAIL:
 				DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_wifi_weak"))+"！！！！");
 				break;
-			case 10000011:
+			case AutoUpdateState.INIT_FAIL:
 				DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_server_connection_failed")));
 				break;
 			default:
@@ -512,7 +512,7 @@ public class AutoUpdate {
 
 				if (is == null) // 网络连接失败
 				{				
-					mHandler.sendEmptyMessage(10000011);
+					mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 					return;
 				}
 				is.close();
@@ -522,7 +522,7 @@ public class AutoUpdate {
 				try {
 					test.parse(strURLVersion);
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(10000011);
+					mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 					return;
 				}
 
@@ -642,7 +642,7 @@ public class AutoUpdate {
 					String testverurl = config.testverurl;
 					config = new XMLConfig();
 					config.verurl = testverurl;
-					mHandler.sendEmptyMessage(10000029);
+					mHandler.sendEmptyMessage(AutoUpdateState.TESTSERVERCONNECTION);
 					return;
 				}
 
@@ -670,21 +670,21 @@ public class AutoUpdate {
 				if (config.section <= 1) // 分区数小于等于1.采用默认的分区策略
 				{
 					config.serverip = config.sectionIp[1];
-					mHandler.sendEmptyMessage(10000028);
+					mHandler.sendEmptyMessage(AutoUpdateState.SELECTSERVER_OK);
 				} else {
-					mHandler.sendEmptyMessage(10000010);
+					mHandler.sendEmptyMessage(AutoUpdateState.INIT_OK);
 				}
 			}
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(10000011);
+				mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 				return;
 			}
 		}
 		else // ver_url is not a url
 		{
-			mHandler.sendEmptyMessage(10000011);
+			mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class AutoUpdate {
 			@Override
 			public void onClick(View arg0) {
 				switch (updateType) {
-				case 10000042:
+				case AutoUpdateState.DOWNLOAD_GOOGLE_APK:
 					googleAPKDownload();
 					break;
 				default:
@@ -1511,7 +1511,7 @@ public class AutoUpdate {
 
 	public void selectServerSuccess(String serverIp, String serverName) {
 		config.serverip = serverIp;		
-		mHandler.sendEmptyMessage(10000028);
+		mHandler.sendEmptyMessage(AutoUpdateState.SELECTSERVER_OK);
 	}
 
 	static boolean save_isFirst() {
@@ -1575,7 +1575,7 @@ public class AutoUpdate {
 	}
 
 	public void showDownloadExtraPackage() {
-		mHandler.sendEmptyMessage(10000039);
+		mHandler.sendEmptyMessage(AutoUpdateState.BEGIN_EXTPACKAGE);
 	}
 
 	public boolean isBasePackage() {

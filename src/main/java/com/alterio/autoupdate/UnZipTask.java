@@ -117,7 +117,7 @@ public class UnZipTask extends Task
 
 			LogWriteFile.writeLogFile("upZipFile  Exception:" + e.getMessage(), TAG);
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class UnZipTask extends Task
 		{
 			double T = unzipSize / (double) fileSize * 100;
 			setCurrentProcess((int)T);
-			super.mHandler.sendEmptyMessage(10000024);
+			super.mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class UnZipTask extends Task
 		{
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"), String.valueOf(needMemorySize / (1024 * 1024)));
 			zfile.close();
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 			Message msg = new Message();
 			msg.what = 202;
 			Bundle bundle = new Bundle();

@@ -102,16 +102,16 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface {
 	public void expandMessage(Message pMessage) {
 		// Only codes 5, 7, 10 and 13 are handled. Any other code is ignored.
 		switch (pMessage.what) {
-		case 5:
+		case BINDACCOUNT:
 			SDKBindAccount();
 			break;
-		case 7:
+		case INVITEFRIENDS:
 			SDKFBInvite();
 			break;
-		case 10:
+		case SEEKSERVICE:
 			SDKUserCenter();
 			break;
-		case 13:
+		case INTEGRALWALL:
 			SDKSwitchToFBPage();
 			break;
 		default:
