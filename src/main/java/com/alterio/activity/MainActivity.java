@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
 				} else if (resultCode == 400 || resultCode == 300) {
 					// -----检测或者需要更新后的异常，直接退出游戏
 					// 提示信息
-					Toast.makeText(MainActivity.this, "版本更新异常", 0).show();
+					Toast.makeText(MainActivity.this, "版本更新异常", Toast.LENGTH_SHORT).show();
 					MainActivity.this.finish();
 				}
 			}

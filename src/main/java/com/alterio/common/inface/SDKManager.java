@@ -365,7 +365,7 @@ public class SDKManager {
 			money = jsonObject.getString("balance");
 			group = jsonObject.getString("partyName");
 			vipLevel = jsonObject.getString("vip");
-			SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences("accountid", 0);
+			SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences("accountid", Context.MODE_PRIVATE);
 			preferences.edit().putLong("account", accountID).commit();
 			if (sdk instanceof SDKEnterGameInterface) {
 				((SDKEnterGameInterface) sdk).enterGame();
@@ -420,7 +420,7 @@ public class SDKManager {
 				@Override
 				public void run() {
 					Log.e("Unity", "clipboardText2:"+text);
-					ClipboardManager clip = (ClipboardManager)UnityPlayer.currentActivity.getSystemService("clipboard");
+					ClipboardManager clip = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 					
 					clip.getText();
 					Log.e("Unity", "clipboardText3:"+text);

@@ -195,10 +195,10 @@ public class VelritoFacebookPhotoActivity extends VelritoBaseView {
 	private int getBitmapSize(Bitmap bitmap) {
 		// Size in bytes, used only for logging. Example: a 100x50 ARGB_8888 bitmap has 400 row
 		// bytes, so 400 * 50 = 20000.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// API 19
 			return bitmap.getAllocationByteCount();
-		} else if (Build.VERSION.SDK_INT >= 12) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			// API 12
 			return bitmap.getByteCount();
 		}
