@@ -96,27 +96,27 @@ public class AutoUpdate {
 	private static Context context;
 	private static String resPath;
 
-	public AutoUpdate(BaseActivity activity, int nAppIconID, String _strURLForXML, String testVerUrl, Context appContentvalues)
+	public AutoUpdate(BaseActivity activity, int nAppIconID, String _strURLForXML, String testVerUrl, Context appContext)
 	{
 		AutoUpdate.activity = activity;
 		config = new XMLConfig();
 		config.verurl = _strURLForXML;
 		config.testverurl = testVerUrl;
-		context = appContentvalues;
+		context = appContext;
 		
 		Log.e(TAG, "AutoUpdate config.verurl:" + config.verurl);
 		Log.e(TAG, "AutoUpdate config.testverurl:" + config.testverurl);
 		LogWriteFile.writeLogFile("testverurl: " +testVerUrl+"==verurl: "+_strURLForXML, TAG);
 	}
 	
-	public AutoUpdate(BaseActivity activity, int nAppIconID, String _strURLForXML, String testVerUrl, Context appContentvalues, String _channel)
+	public AutoUpdate(BaseActivity activity, int nAppIconID, String _strURLForXML, String testVerUrl, Context appContext, String _channel)
 	{
 		channel = _channel;
 		AutoUpdate.activity = activity;
 		config = new XMLConfig();
 		config.verurl = _strURLForXML;
 		config.testverurl = testVerUrl;
-		context = appContentvalues;
+		context = appContext;
 		
 		Log.e(TAG, "AutoUpdate config.verurl:" + config.verurl);
 		Log.e(TAG, "AutoUpdate config.testverurl:" + config.testverurl);
@@ -517,16 +517,16 @@ public class AutoUpdate {
 				}
 				is.close();
 
-				ParseXML test = new ParseXML();
+				ParseXML parser = new ParseXML();
 
 				try {
-					test.parse(strURLVersion);
+					parser.parse(strURLVersion);
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 					return;
 				}
 
-				pro = test.getProps();
+				pro = parser.getProps();
 				AppConfig.getInstance().setProperties(pro);
 
 				config.allresver = Integer.parseInt(pro.getProperty("allresver"));

@@ -20,8 +20,8 @@ public class DownloadTask extends Task{
 	private volatile long lastDownBytes = 0;
 	private DownLoadMgr dm;
 	
-	public DownloadTask(int scrope, String url){
-		super(scrope);
+	public DownloadTask(int taskId, String url){
+		super(taskId);
 		taskType = 1;
 		this.url = url;
 	}

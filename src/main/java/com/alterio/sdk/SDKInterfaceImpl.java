@@ -150,7 +150,7 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface {
 								if (code == 0) {
 									mServerInfo = server;
 									String uid = mUser.getLoginId();
-									String userName = mUser.getSessionid();
+									String sessionId = mUser.getSessionid();
 									String token = mUser.getValue();
 									String bind = mUser.getState();
 									String mbind = "isbind";
@@ -163,7 +163,7 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface {
 									try {
 										jsonObject.put("userid", uid);
 										// The "gameid" key carries the session id.
-										jsonObject.put("gameid", userName);
+										jsonObject.put("gameid", sessionId);
 										jsonObject.put("vtoken", token);
 										jsonObject.put("bindid", mbind);
 									} catch (JSONException e) {
@@ -319,8 +319,8 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface {
 	            // "SHA" is SHA-1. Base64.DEFAULT ends each logged key with a newline.
 	            md = MessageDigest.getInstance("SHA");	            
 	            md.update(signature.toByteArray());	            
-	            String something = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));	           
-	            Log.e(TAG, something);	        
+	            String keyHash = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));	           
+	            Log.e(TAG, keyHash);	        
 	            } 	    
 	    } 	    
 	    catch (PackageManager.NameNotFoundException e1)	    

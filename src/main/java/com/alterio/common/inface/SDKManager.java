@@ -33,7 +33,7 @@ public class SDKManager {
 	public static long accountID;
 	
 	private static SDKManager sdkManager;
-	private static boolean hasPaceFace = true;//false代表无充值界面
+	private static boolean hasPayFace = true;//false代表无充值界面
 	
 	private SDKInterface sdk;
 	private SDKPayInterface payInterface;
@@ -81,7 +81,7 @@ public class SDKManager {
 					// 支付
 					Activity m_Context = UnityPlayer.currentActivity;
 					// With an in-game pay screen, code 2 does nothing here.
-					if (!hasPaceFace) {
+					if (!hasPayFace) {
 						sdk.pay(0, m_Context);//如果无充值界面，就直接调用SDKDto的pay方法
 					}
 					break;
@@ -209,7 +209,7 @@ public class SDKManager {
     		Method method = clazz.getMethod("pay", int.class,Context.class);
     		HasNoPayFaceUI haspay = method.getAnnotation(HasNoPayFaceUI.class);
         	if (haspay!=null) {
-        		hasPaceFace = false;
+        		hasPayFace = false;
         	}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
