@@ -122,7 +122,7 @@ public class AppStateSaved {
 
 					String line = "";
 					String[] arr;
-					while ((line = (String) dis.readLine()) != null) {
+					while ((line = dis.readLine()) != null) {
 						// Any line with '#' anywhere is skipped, so stored values cannot contain
 						// '#'.
 						if(line.trim().equals("") || line.startsWith("#") || line.contains("#"))

@@ -99,7 +99,7 @@ public class AssetsResToSdCardTask extends Task {
 		// isOver is set only by caculate(), so progress is reported only after that scan has run
 		// in this task.
 		if(isOver && fileSize > 0){
-			setCurrentProcess((int)((double)unzipSize/(double)fileSize * 100));
+			setCurrentProcess((int)((double)unzipSize/fileSize * 100));
 			mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
 		}
 		

@@ -419,8 +419,7 @@ public class AutoUpdate {
 	};
 
 	private int getResVersionSub() {
-		int sub = AppStateSaved.isWithBaseRes() ? (config.baseResVersionUpdated - config.curresver) : (config.svrresver - config.curresver);
-		return sub;
+		return AppStateSaved.isWithBaseRes() ? (config.baseResVersionUpdated - config.curresver) : (config.svrresver - config.curresver);
 	}
 
 	private String getResUrl(int curresver) {
@@ -969,8 +968,7 @@ public class AutoUpdate {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo minfo = new ActivityManager.MemoryInfo();
 		_ActivityManager.getMemoryInfo(minfo);
-		long amem = minfo.availMem / 1048576L;
-		return amem;
+		return minfo.availMem / 1048576L;
 	}
 
 	private void cancelExtPackageMessageBox() {

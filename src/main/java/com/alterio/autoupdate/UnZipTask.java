@@ -139,8 +139,7 @@ public class UnZipTask extends Task
 		// gives 25.
 		if (fileSize > 0)
 		{
-			double T = unzipSize / (double) fileSize * 100;
-			setCurrentProcess((int)T);
+			setCurrentProcess((int)(unzipSize / (double) fileSize * 100));
 			super.mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
 		}
 	}
@@ -158,13 +157,13 @@ public class UnZipTask extends Task
 		}
 		zfile = new ZipFile(zipFile);
 		LogWriteFile.writeLogFile("upZipFile folderPath:" + folderPath + "==zipFile:" + zipFile.getAbsolutePath(), TAG);
-		Enumeration<?> zList = zfile.entries();
+		Enumeration<? extends ZipEntry> zList = zfile.entries();
 		byte[] buf = new byte[BUFF_SIZE];
 		ZipEntry ze = null;
 		long nTotal = 0;
 		while (zList.hasMoreElements()) 
 		{
-			ze = (ZipEntry) zList.nextElement();
+			ze = zList.nextElement();
 			if (!ze.isDirectory()) 
 			{
 				nTotal += ze.getSize();
@@ -198,7 +197,6 @@ public class UnZipTask extends Task
 			// still deleted and completion reported.
 			if (0 < fileSize)
 			{
-				int nTempMax = (int)fileSize / (1024 * 1024);
 				long nCount = 0;
 				// Progress step of about 1%: 209,715,200 bytes gives 2,097,152. Below 100 bytes
 				// the step is 0, so every read reports.
@@ -212,7 +210,7 @@ public class UnZipTask extends Task
 					{
 						return 0;
 					}
-					ze = (ZipEntry) zList.nextElement();
+					ze = zList.nextElement();
 					if (ze.isDirectory()) 
 					{
 						String dirstr = folderPath + ze.getName();

@@ -319,7 +319,7 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface {
 	            // "SHA" is SHA-1. Base64.DEFAULT ends each logged key with a newline.
 	            md = MessageDigest.getInstance("SHA");	            
 	            md.update(signature.toByteArray());	            
-	            String keyHash = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));	           
+	            String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);	           
 	            Log.e(TAG, keyHash);	        
 	            } 	    
 	    } 	    

@@ -278,7 +278,7 @@ public class SDKManager {
 			        	}
 			        	
 			        	// 调用sdk
-			        	Class<? extends SDKInterface> clazz = (Class<? extends SDKInterface>)sdkManager.sdk.getClass();
+			        	Class<? extends SDKInterface> clazz = sdkManager.sdk.getClass();
 			        	if(!sdkManager.invoke(clazz, methodName, params)){
 			        		if(!sdkManager.invoke(SDKManager.class, methodName, params)){
 			        			if(!sdkManager.invoke(currentActivity.getClass(), methodName, params)){
@@ -404,7 +404,7 @@ public class SDKManager {
 		if(sdk instanceof SDKRoleInterface){
 			// Throws NumberFormatException on non-numeric level text.
 			int level = Integer.parseInt(levelStr);
-			((SDKRoleInterface)sdk).upgradeRoleSuccess(level);;
+			((SDKRoleInterface)sdk).upgradeRoleSuccess(level);
 		}
 	}
 	private void feedbackSendMessageToUnity(){
@@ -433,19 +433,16 @@ public class SDKManager {
 	
 	@CalledByU3D
 	public String getNetworkType(){
-		String typeString = CommonUtils.getNetworkType(UnityPlayer.currentActivity);
-		return typeString;
+		return CommonUtils.getNetworkType(UnityPlayer.currentActivity);
 	}
 	@CalledByU3D
 	public String getCurrentAvailableMemorySize(){
-		long availMemorySize = AutoUpdate.getCurrentAvailableMemorySize();
-		return availMemorySize+"";
+		return AutoUpdate.getCurrentAvailableMemorySize()+"";
 	}
 	
 	@CalledByU3D
 	public String getMD5(String content){
-		String mdrstr = CommonUtils.md5(content);
-		return mdrstr;
+		return CommonUtils.md5(content);
 	}
 	
 	public static String money;
